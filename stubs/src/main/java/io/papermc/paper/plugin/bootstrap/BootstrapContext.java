@@ -1,0 +1,5 @@
+// Stand-in for Paper's BootstrapContext.
+package io.papermc.paper.plugin.bootstrap;
+
+public interface BootstrapContext {
+}
