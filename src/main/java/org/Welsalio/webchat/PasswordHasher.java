@@ -25,8 +25,7 @@ final class PasswordHasher {
     private static String hash(String password, byte[] salt) {
         try {
             byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
-                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 210_000, 256))
-                    .getEncoded();
+                    .generateSecret(new PBEKeySpec(password.toCharArray(), salt, 210_000, 256)).getEncoded();
             return Base64.getEncoder().encodeToString(salt) + ":" + Base64.getEncoder().encodeToString(key);
         } catch (GeneralSecurityException exception) {
             throw new IllegalStateException(exception);

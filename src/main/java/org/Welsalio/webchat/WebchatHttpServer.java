@@ -7,25 +7,21 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.security.SecureRandom;
 import java.sql.SQLException;
-import java.util.Base64;
 import java.util.Map;
 import java.util.Optional;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 final class WebchatHttpServer {
-    private static final String SESSION_COOKIE = "webchat_session";
-
     private final Webchat plugin;
     private final PasswordStore passwordStore;
     private final ChatHistory chatHistory;
     private final WebchatSettings settings;
     private final Map<String, Session> sessions = new ConcurrentHashMap<>();
-    private final SecureRandom random = new SecureRandom();
     private final String page;
     private HttpServer server;
 
@@ -75,7 +71,7 @@ final class WebchatHttpServer {
                                 quoteJson(message.source()), quoteJson(message.username()), quoteJson(message.message()), message.timestamp()))
                         .collect(Collectors.joining(",", "[", "]")));
             } else if (body.isBlank() || body.length() > settings.maxMessageLength()) {
-                send(exchange, 400, "Write a message of at most " + settings.maxMessageLength() + " characters.");
+                send(exchange, 400, "Empty or too long.");
             } else {
                 plugin.broadcastWebMessage(session.username(), body);
                 send(exchange, 204, "");
@@ -96,18 +92,15 @@ final class WebchatHttpServer {
             return;
         }
 
-        byte[] tokenBytes = new byte[32];
-        random.nextBytes(tokenBytes);
-        String token = Base64.getUrlEncoder().withoutPadding().encodeToString(tokenBytes);
+        String token = UUID.randomUUID().toString();
         long sessionSeconds = settings.sessionHours() * 3600L;
         sessions.put(token, new Session(username.get(), System.currentTimeMillis() + sessionSeconds * 1000));
-        exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + token
-                + "; Path=/; HttpOnly; SameSite=Strict; Max-Age=" + sessionSeconds);
+        exchange.getResponseHeaders().add("Set-Cookie", "webchat_session=" + token + "; HttpOnly; Max-Age=" + sessionSeconds);
         send(exchange, 204, "");
     }
 
     private Session session(HttpExchange exchange) {
-        Matcher cookie = Pattern.compile("\\b" + SESSION_COOKIE + "=([\\w-]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+        Matcher cookie = Pattern.compile("\\bwebchat_session=([\\w-]+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
         Session session = cookie.find() ? sessions.get(cookie.group(1)) : null;
         return session != null && session.expiresAt() > System.currentTimeMillis() ? session : null;
     }

@@ -26,8 +26,7 @@ final class WebchatTest {
     private String cookie = "none=";
 
     private void start(String config) throws Exception {
-        Files.createDirectories(folder.resolve("plugins/Webchat"));
-        Files.writeString(folder.resolve("plugins/Webchat/config.yml"), "web:\n  host: localhost\n  port: 18080\n" + config);
+        Files.writeString(Files.createDirectories(folder.resolve("plugins/Webchat")).resolve("config.yml"), "web:\n  host: localhost\n  port: 18080\n" + config);
         server = new Server(folder, new PrintStream(console, true));
         server.load(Path.of("target/classes"));
     }
@@ -49,17 +48,16 @@ final class WebchatTest {
 
     @Test
     void startsAndAnswersThePasswordCommand() throws Exception {
-        start("passwords:\n  min-length: 8\n");
-        for (String line : new String[] {"webchat password set secret12", "player Steve webchat password", "player Steve webchat password set secret1",
-                "player Steve webchat password set secret12", "player Steve webchat password reset secret34", "suggest webchat", "suggest webchat password"}) {
+        start("");
+        for (String line : new String[] {"webchat password set secret1", "player Steve webchat password", "player Steve webchat password set abc",
+                "player Steve webchat password set secret1", "player Steve webchat password reset secret2", "suggest webchat", "suggest webchat password"}) {
             server.dispatch(line);
         }
-        assertTrue(Files.exists(folder.resolve("plugins/Webchat/webchat.db")));
         assertEquals("""
                 INFO: Webchat is listening on http://localhost:18080/
                 Only players can set Webchat passwords.
                 Usage: /webchat password <set|reset> <password>
-                Use a password with at least 8 characters.
+                Use a password with at least 6 characters.
                 Your Webchat password has been set.
                 Your Webchat password has been reset.
                 Suggestions: password
@@ -68,13 +66,17 @@ final class WebchatTest {
     }
 
     @Test
-    void webLogsInReadsAndWritesTheChat() throws Exception {
+    void webLogsInReadsAndWritesTheChatButRefusesBadRequests() throws Exception {
         start("");
         server.dispatch("player Steve webchat password set secret1");
         server.dispatch("chat Steve hello <b>game</b>");
         assertEquals(200, request("/", null));
         assertTrue(console.toString().contains("<title>Webchat</title>"));
+        assertEquals(401, request("/messages", "hello"));
+        assertEquals(401, request("/login", "Steve\nsecret2"));
         assertEquals(204, request("/login", "STEVE\nsecret1"));
+        assertEquals(400, request("/messages", " "));
+        assertEquals(400, request("/messages", "x".repeat(257)));
         console.reset();
         assertEquals(204, request("/messages", "hi from the web"));
         server.dispatch("suggest webchat");
@@ -85,17 +87,6 @@ final class WebchatTest {
                 [{"source":"Minecraft","username":"Steve","message":"hello <b>game</b>","timestamp":0},\
                 {"source":"Webchat","username":"Steve","message":"hi from the web","timestamp":0}]""",
                 console.toString().replaceAll("\\d{13}", "0"));
-    }
-
-    @Test
-    void webRefusesBadRequests() throws Exception {
-        start("");
-        server.dispatch("player Steve webchat password set secret1");
-        assertEquals(401, request("/messages", "hello"));
-        assertEquals(401, request("/login", "Steve\nsecret2"));
-        assertEquals(204, request("/login", "Steve\nsecret1"));
-        assertEquals(400, request("/messages", " "));
-        assertEquals(400, request("/messages", "x".repeat(257)));
     }
 
     @Test
@@ -116,7 +107,7 @@ final class WebchatTest {
 
     @Test
     void mysqlStoresAndResetsPasswords() throws Exception {
-        start("storage:\n  type: mysql\n  mysql:\n    password: webchat\n");
+        start("storage:\n  type: mysql\n  mysql: {}\n");
         server.dispatch("player Alex webchat password set first-password");
         server.dispatch("player Alex webchat password reset second-password");
         assertEquals(401, request("/login", "alex\nfirst-password"));

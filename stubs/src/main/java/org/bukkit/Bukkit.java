@@ -6,9 +6,6 @@ import net.kyori.adventure.text.Component;
 public final class Bukkit {
     static Server server;
 
-    private Bukkit() {
-    }
-
     public static Server getScheduler() {
         return server;
     }

@@ -1,4 +1,4 @@
-// Stand-in for the Paper server: loads one plug-in as Paper does and runs the README's console lines.
+// Stand-in for the Paper server: loads a plug-in as Paper does and runs the README's console lines.
 package org.bukkit;
 
 import io.papermc.paper.command.brigadier.BasicCommand;
@@ -15,10 +15,10 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -35,17 +35,22 @@ import org.yaml.snakeyaml.Yaml;
 
 public final class Server {
     private final ExecutorService mainThread = Executors.newSingleThreadExecutor();
-    private final Map<String, BasicCommand> commands = new ConcurrentHashMap<>();
+    private final Map<String, BasicCommand> commands = new HashMap<>();
     private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final Path folder;
     private final PrintStream console;
     private Map<?, ?> permissions;
     private JavaPlugin plugin;
 
-    private record OnlinePlayer(String getName, UUID getUniqueId, Server server) implements Player {
+    private record OnlinePlayer(String getName) implements Player {
+        @Override
+        public UUID getUniqueId() {
+            return UUID.nameUUIDFromBytes(getName.getBytes());
+        }
+
         @Override
         public void sendMessage(Component message) {
-            server.print(message);
+            Bukkit.broadcast(message);
         }
     }
 
@@ -75,14 +80,14 @@ public final class Server {
         ((PluginBootstrap) bootstrapper.newInstance()).bootstrap(new BootstrapContext() {
         });
         plugin = (JavaPlugin) loader.loadClass((String) description.get("main")).getConstructor().newInstance();
-        plugin.initialize(this, folder.resolve("plugins").resolve((String) description.get("name")).toFile());
+        plugin.initialize(this, folder.resolve("plugins/" + description.get("name")).toFile());
         mainThread.submit(plugin::onEnable).get();
     }
 
     public void dispatch(String line) throws Exception {
         String[] words = line.split(" ", 3);
         if (words[0].equals("chat")) {
-            AsyncChatEvent event = new AsyncChatEvent(player(words[1]), Component.text(words[2]));
+            AsyncChatEvent event = new AsyncChatEvent(new OnlinePlayer(words[1]), Component.text(words[2]));
             for (Listener listener : listeners) {
                 for (Method method : listener.getClass().getMethods()) {
                     if (method.isAnnotationPresent(EventHandler.class)) {
@@ -92,7 +97,7 @@ public final class Server {
                 }
             }
         } else {
-            mainThread.submit(() -> words[0].equals("player") ? command(player(words[1]), words[2]) : command(this::print, line)).get();
+            mainThread.submit(() -> words[0].equals("player") ? command(new OnlinePlayer(words[1]), words[2]) : command(this::print, line)).get();
         }
     }
 
@@ -130,10 +135,6 @@ public final class Server {
         console.println(PlainTextComponentSerializer.plainText().serialize(message));
     }
 
-    private Player player(String name) {
-        return new OnlinePlayer(name, UUID.nameUUIDFromBytes(name.getBytes()), this);
-    }
-
     private Void command(CommandSender sender, String line) {
         boolean suggest = line.startsWith("suggest ");
         String[] words = (suggest ? line.substring(8) + " " : line).replaceFirst("^/", "").split(" ", -1);
@@ -145,7 +146,7 @@ public final class Server {
             print(Component.text("Suggestions: " + String.join(", ", command.suggest(() -> sender, args))));
         } else if (sender instanceof Player && command.permission() != null
                 && !(permissions.get(command.permission()) instanceof Map<?, ?> declared && Boolean.TRUE.equals(declared.get("default")))) {
-            sender.sendMessage(Component.text("You do not have permission to run /" + words[0] + "."));
+            sender.sendMessage(Component.text("You do not have permission."));
         } else {
             command.execute(() -> sender, args);
         }

@@ -1,37 +1,33 @@
-// Stand-in for Paper's ConfigurationSection.
+// Stand-in for Paper's ConfigurationSection: reads dotted paths of parsed YAML.
 package org.bukkit.configuration;
 
 import java.util.Map;
+import java.util.Objects;
 
-public class ConfigurationSection {
-    private final Map<?, ?> values;
-
-    public ConfigurationSection(Map<?, ?> values) {
-        this.values = values;
-    }
+public interface ConfigurationSection {
+    Map<?, ?> values();
 
     private Object get(String path) {
-        Object value = values;
+        Object value = values();
         for (String key : path.split("\\.")) {
             value = value instanceof Map<?, ?> map ? map.get(key) : null;
         }
         return value;
     }
 
-    public String getString(String path, String defaultValue) {
-        Object value = get(path);
-        return value == null ? defaultValue : value.toString();
+    default String getString(String path, String defaultValue) {
+        return Objects.toString(get(path), defaultValue);
     }
 
-    public int getInt(String path, int defaultValue) {
+    default int getInt(String path, int defaultValue) {
         return get(path) instanceof Number number ? number.intValue() : defaultValue;
     }
 
-    public boolean getBoolean(String path, boolean defaultValue) {
+    default boolean getBoolean(String path, boolean defaultValue) {
         return get(path) instanceof Boolean value ? value : defaultValue;
     }
 
-    public ConfigurationSection getConfigurationSection(String path) {
-        return get(path) instanceof Map<?, ?> map ? new ConfigurationSection(map) : null;
+    default ConfigurationSection getConfigurationSection(String path) {
+        return get(path) instanceof Map<?, ?> map ? () -> map : null;
     }
 }

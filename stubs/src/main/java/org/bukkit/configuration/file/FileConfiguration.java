@@ -5,8 +5,5 @@ import java.util.Map;
 
 import org.bukkit.configuration.ConfigurationSection;
 
-public final class FileConfiguration extends ConfigurationSection {
-    public FileConfiguration(Map<?, ?> values) {
-        super(values);
-    }
+public record FileConfiguration(Map<?, ?> values) implements ConfigurationSection {
 }

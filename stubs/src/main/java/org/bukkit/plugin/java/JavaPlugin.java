@@ -1,11 +1,10 @@
-// Stand-in for Paper's JavaPlugin: what the stand-in server gives a plug-in.
+// Stand-in for Paper's JavaPlugin; saveDefaultConfig also reads config.yml.
 package org.bukkit.plugin.java;
 
 import io.papermc.paper.command.brigadier.BasicCommand;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -24,7 +23,7 @@ public abstract class JavaPlugin {
     private Logger logger;
     private FileConfiguration config;
 
-    public final void initialize(Server server, File dataFolder) {
+    public void initialize(Server server, File dataFolder) {
         this.server = server;
         this.dataFolder = dataFolder;
         logger = new Logger(null, null) {
@@ -35,48 +34,40 @@ public abstract class JavaPlugin {
         };
     }
 
-    public void onEnable() {
-    }
+    public abstract void onEnable();
 
-    public void onDisable() {
-    }
+    public abstract void onDisable();
 
-    public final Server getServer() {
+    public Server getServer() {
         return server;
     }
 
-    public final File getDataFolder() {
+    public File getDataFolder() {
         return dataFolder;
     }
 
-    public final Logger getLogger() {
+    public Logger getLogger() {
         return logger;
     }
 
-    public final void saveDefaultConfig() {
+    public void saveDefaultConfig() {
         Path file = dataFolder.toPath().resolve("config.yml");
-        try (InputStream defaults = getClass().getResourceAsStream("/config.yml")) {
+        try {
             if (Files.notExists(file)) {
                 Files.createDirectories(dataFolder.toPath());
-                Files.copy(defaults, file);
+                Files.copy(getClass().getResourceAsStream("/config.yml"), file);
             }
+            config = new FileConfiguration(new Yaml().load(Files.readString(file)));
         } catch (IOException exception) {
             throw new UncheckedIOException(exception);
         }
     }
 
-    public final FileConfiguration getConfig() {
-        try {
-            if (config == null) {
-                config = new FileConfiguration(new Yaml().load(Files.readString(dataFolder.toPath().resolve("config.yml"))));
-            }
-            return config;
-        } catch (IOException exception) {
-            throw new UncheckedIOException(exception);
-        }
+    public FileConfiguration getConfig() {
+        return config;
     }
 
-    public final void registerCommand(String label, String description, BasicCommand command) {
+    public void registerCommand(String label, String description, BasicCommand command) {
         server.register(label, command);
     }
 }
