@@ -107,7 +107,7 @@ final class WebchatTest {
 
     @Test
     void mysqlStoresAndResetsPasswords() throws Exception {
-        start("storage:\n  type: mysql\n  mysql: {}\n");
+        start("storage:\n  type: mysql\n  mysql: {host: localhost}\n");
         server.dispatch("player Alex webchat password set first-password");
         server.dispatch("player Alex webchat password reset second-password");
         assertEquals(401, request("/login", "alex\nfirst-password"));
