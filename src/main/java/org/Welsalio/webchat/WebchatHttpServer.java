@@ -17,6 +17,8 @@ import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 final class WebchatHttpServer {
+    private static final Pattern JSON_SPECIAL = Pattern.compile("[\"\\\\\\x00-\\x1f]");
+
     private final Webchat plugin;
     private final PasswordStore passwordStore;
     private final ChatHistory chatHistory;
@@ -112,15 +114,15 @@ final class WebchatHttpServer {
     }
 
     private static String escapeHtml(String value) {
-        return escape(value, "[&<>\"']", "&#%d;");
+        return escape(value, Pattern.compile("[&<>\"']"), "&#%d;");
     }
 
     private static String quoteJson(String value) {
-        return "\"" + escape(value, "[\"\\\\\\x00-\\x1f]", "\\u%04x") + "\"";
+        return "\"" + escape(value, JSON_SPECIAL, "\\u%04x") + "\"";
     }
 
-    private static String escape(String value, String characters, String format) {
-        return Pattern.compile(characters).matcher(value)
+    private static String escape(String value, Pattern characters, String format) {
+        return characters.matcher(value)
                 .replaceAll(match -> Matcher.quoteReplacement(format.formatted((int) match.group().charAt(0))));
     }
 }
