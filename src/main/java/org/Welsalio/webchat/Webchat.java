@@ -36,7 +36,7 @@ public final class Webchat extends JavaPlugin {
         chatHistory = new ChatHistory(settings.historyLimit());
         registerCommand("webchat", "Manage Webchat account settings.", new WebchatCommand(passwordStore, settings.minPasswordLength()));
         getServer().getPluginManager().registerEvents(new Listener() {
-            @EventHandler
+            @EventHandler(ignoreCancelled = true)
             public void onChat(AsyncChatEvent event) {
                 String message = PlainTextComponentSerializer.plainText().serialize(event.message());
                 chatHistory.add(new ChatMessage(
