@@ -76,8 +76,7 @@ public final class Webchat extends JavaPlugin {
         }
 
         Bukkit.getScheduler().runTask(this, () -> {
-            Component component = Component.text(settings.formatMinecraftMessage(cleanUsername, cleanMessage));
-            Bukkit.broadcast(component);
+            Bukkit.broadcast(Component.text(settings.formatMinecraftMessage(cleanUsername, cleanMessage)));
             chatHistory.add(new ChatMessage(
                     settings.webSourceLabel(),
                     cleanUsername,
